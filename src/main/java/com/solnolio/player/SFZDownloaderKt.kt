@@ -1,0 +1,5 @@
+@file:JvmName("SFZDownloaderKt")
+
+package com.solnolio.player
+
+internal const val TAG = "SFZDownloader"
