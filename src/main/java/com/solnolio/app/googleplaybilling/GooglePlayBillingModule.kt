@@ -163,7 +163,7 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
                     promise.resolve(null)
                 }
                 else -> {
-                    reject(promise, BillingError.fromBillingResponseCode(responseCode))
+                    promise.reject(BillingError.fromBillingResponseCode(responseCode))
                 }
             }
         }
@@ -220,21 +220,14 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun getPurchaseHistory(promise: Promise) {
         ensureConnected(promise) { client ->
-            GlobalScope.launch {
-                val result = getPurchaseHistory(client)
-                val array = Arguments.createArray()
-                for (purchase in result) {
-                    array.pushMap(purchase.toMap())
-                }
-                promise.resolve(array)
-            }
+            GlobalScope.launch(block = GooglePlayBillingModuleGetPurchaseHistoryClosure1x1(this, client, promise))
         }
     }
 
     suspend fun getPurchaseHistory(client: BillingClient): MutableList<PurchaseHistoryRecord> = mutableListOf<PurchaseHistoryRecord>().apply {
         for (productType in arrayOf(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS)) {
             val paramsBuilder = QueryPurchaseHistoryParams.newBuilder().setProductType(productType)
-            val result = withContext(context = Dispatchers.Default) { client.queryPurchaseHistory(paramsBuilder.build()) }
+            val result = withContext(Dispatchers.Default, GooglePlayBillingModuleGetPurchaseHistoryPurchaseHistoryResultClosure(client, paramsBuilder))
             result.purchaseHistoryRecordList?.let { this.addAll(it) }
         }
     }
@@ -267,31 +260,21 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun getAvailablePurchases(promise: Promise) {
         ensureConnected(promise) { client ->
-            GlobalScope.launch {
-                val purchases = getPurchases(client)
-                val array = Arguments.createArray()
-                for (purchase in purchases) {
-                    array.pushMap(purchase.toMap())
-                }
-                promise.resolve(array)
-            }
+            GlobalScope.launch(block = GooglePlayBillingModuleGetAvailablePurchasesClosure1x1(this, client, promise))
         }
     }
 
     suspend fun getPurchases(client: BillingClient): MutableList<Purchase> = mutableListOf<Purchase>().apply {
         for (productType in arrayOf(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS)) {
             val paramsBuilder = QueryPurchasesParams.newBuilder().setProductType(productType)
-            val result = withContext(context = Dispatchers.Default) { client.queryPurchasesAsync(paramsBuilder.build()) }
+            val result = withContext(Dispatchers.Default, GooglePlayBillingModuleGetPurchasesPurchasesResultClosure(client, paramsBuilder))
             this.addAll(result.purchasesList)
         }
     }
 
     private fun sendPendingPurchases(promise: Promise) {
         ensureConnected(promise) { client ->
-            GlobalScope.launch {
-                val purchases = getPurchases(client)
-                onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), purchases)
-            }
+            GlobalScope.launch(block = GooglePlayBillingModuleSendPendingPurchasesClosure1x1(this, client))
         }
         promise.resolve(true)
     }
