@@ -171,6 +171,7 @@ class SFZDownloader(private val context: Context) {
         return try {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
+            if (!response.isSuccessful) throw IOException("Unable to download file: $url, Response: $response")
             response.body?.string()?.also { sfzFile ->
                 saveSoundFontFile(sfzFile, url)
             }
