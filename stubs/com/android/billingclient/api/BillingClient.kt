@@ -7,10 +7,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-class BillingClient private constructor(
-    private val context: Context,
-    private val purchasesUpdatedListener: PurchasesUpdatedListener,
-) {
+class BillingClient private constructor(private val purchasesUpdatedListener: PurchasesUpdatedListener) {
     @Volatile
     private var connected = false
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -109,27 +106,11 @@ class BillingClient private constructor(
         listener.onProductDetailsResponse(billingResult(BillingResponseCode.OK), PlayBillingStore.productDetails(params.productList))
     }
 
-    internal fun answerPurchases(productType: String): PurchasesResult {
-        if (!connected) {
-            return PurchasesResult(billingResult(BillingResponseCode.SERVICE_DISCONNECTED, "The billing client is not connected."), emptyList())
-        }
-        val responseCode = PlayBillingStore.purchasesResponseCode
-        if (responseCode != BillingResponseCode.OK) {
-            return PurchasesResult(billingResult(responseCode, "Purchases could not be loaded (response code $responseCode)."), emptyList())
-        }
-        return PurchasesResult(billingResult(BillingResponseCode.OK), PlayBillingStore.purchases(productType))
-    }
+    internal fun answerPurchases(productType: String): PurchasesResult =
+        PurchasesResult(if (connected) PlayBillingStore.purchases(productType) else emptyList())
 
-    internal fun answerPurchaseHistory(productType: String): PurchaseHistoryResult {
-        if (!connected) {
-            return PurchaseHistoryResult(billingResult(BillingResponseCode.SERVICE_DISCONNECTED, "The billing client is not connected."), null)
-        }
-        val responseCode = PlayBillingStore.purchasesResponseCode
-        if (responseCode != BillingResponseCode.OK) {
-            return PurchaseHistoryResult(billingResult(responseCode, "Purchase history could not be loaded (response code $responseCode)."), null)
-        }
-        return PurchaseHistoryResult(billingResult(BillingResponseCode.OK), PlayBillingStore.purchaseHistory(productType))
-    }
+    internal fun answerPurchaseHistory(productType: String): PurchaseHistoryResult =
+        PurchaseHistoryResult(if (connected) PlayBillingStore.purchaseHistory(productType) else null)
 
     private fun billingResult(responseCode: Int, debugMessage: String = ""): BillingResult =
         BillingResult.newBuilder().setResponseCode(responseCode).setDebugMessage(debugMessage).build()
@@ -154,7 +135,7 @@ class BillingClient private constructor(
         const val SUBS = "subs"
     }
 
-    class Builder internal constructor(private val context: Context) {
+    class Builder internal constructor() {
         private var listener: PurchasesUpdatedListener? = null
         private var pendingPurchasesEnabled = false
 
@@ -165,12 +146,12 @@ class BillingClient private constructor(
         fun build(): BillingClient {
             val listener = requireNotNull(listener) { "A PurchasesUpdatedListener is required." }
             require(pendingPurchasesEnabled) { "Pending purchases must be enabled." }
-            return BillingClient(context, listener)
+            return BillingClient(listener)
         }
     }
 
     companion object {
         @JvmStatic
-        fun newBuilder(context: Context): Builder = Builder(context)
+        fun newBuilder(@Suppress("UNUSED_PARAMETER") context: Context): Builder = Builder()
     }
 }

@@ -2,12 +2,9 @@
 // here): the suspend queries and the results they return.
 package com.android.billingclient.api
 
-data class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>)
+class PurchasesResult(val purchasesList: List<Purchase>)
 
-data class PurchaseHistoryResult(
-    val billingResult: BillingResult,
-    val purchaseHistoryRecordList: List<PurchaseHistoryRecord>?,
-)
+class PurchaseHistoryResult(val purchaseHistoryRecordList: List<PurchaseHistoryRecord>?)
 
 suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams): PurchasesResult =
     answerPurchases(params.productType)

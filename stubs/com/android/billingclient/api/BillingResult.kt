@@ -4,8 +4,6 @@ package com.android.billingclient.api
 
 class BillingResult private constructor(val responseCode: Int, val debugMessage: String) {
 
-    override fun toString(): String = "Response Code: $responseCode, Debug Message: $debugMessage"
-
     class Builder internal constructor() {
         private var responseCode = BillingClient.BillingResponseCode.ERROR
         private var debugMessage = ""

@@ -13,10 +13,6 @@ object PlayBillingStore {
     @Volatile
     var productDetailsResponseCode: Int = BillingResponseCode.OK
 
-    /** What queryPurchasesAsync and queryPurchaseHistory answer. */
-    @Volatile
-    var purchasesResponseCode: Int = BillingResponseCode.OK
-
     /** What launchBillingFlow answers for a listed product. */
     @Volatile
     var billingFlowResponseCode: Int = BillingResponseCode.OK
@@ -70,7 +66,6 @@ object PlayBillingStore {
     fun reset() {
         connectionResponseCode = BillingResponseCode.OK
         productDetailsResponseCode = BillingResponseCode.OK
-        purchasesResponseCode = BillingResponseCode.OK
         billingFlowResponseCode = BillingResponseCode.OK
         purchaseUpdateResponseCode = BillingResponseCode.USER_CANCELED
         products.clear()

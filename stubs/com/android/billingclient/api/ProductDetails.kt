@@ -11,8 +11,6 @@ class ProductDetails(
     val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails? = null,
     val subscriptionOfferDetails: List<SubscriptionOfferDetails>? = null,
 ) {
-    override fun toString(): String = "ProductDetails{productId='$productId', productType='$productType', title='$title'}"
-
     class SubscriptionOfferDetails(
         val offerToken: String,
         val offerTags: List<String>,

@@ -57,13 +57,6 @@ class Purchase(val originalJson: String, val signature: String) {
     /** The same purchase with its receipt marked acknowledged. */
     internal fun acknowledged(): Purchase = Purchase(JSONObject(originalJson).put("acknowledged", true).toString(), signature)
 
-    override fun equals(other: Any?): Boolean =
-        other is Purchase && other.originalJson == originalJson && other.signature == signature
-
-    override fun hashCode(): Int = originalJson.hashCode()
-
-    override fun toString(): String = "Purchase. Json: $originalJson"
-
     object PurchaseState {
         const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1

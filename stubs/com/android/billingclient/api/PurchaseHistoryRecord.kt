@@ -25,11 +25,4 @@ class PurchaseHistoryRecord(val originalJson: String, val signature: String) {
 
     val developerPayload: String
         get() = json.optString("developerPayload")
-
-    override fun equals(other: Any?): Boolean =
-        other is PurchaseHistoryRecord && other.originalJson == originalJson && other.signature == signature
-
-    override fun hashCode(): Int = originalJson.hashCode()
-
-    override fun toString(): String = "PurchaseHistoryRecord. Json: $originalJson"
 }

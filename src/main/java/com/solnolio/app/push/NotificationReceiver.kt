@@ -32,7 +32,7 @@ class NotificationReceiver : BroadcastReceiver() {
         }
 
         val pendingIntent = PendingIntent.getActivity(
-            context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            context, notificationIdentifier.hashCode(), launchIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val notificationBuilder = NotificationCompat.Builder(context, channelId)
