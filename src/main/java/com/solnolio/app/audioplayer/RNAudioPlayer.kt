@@ -102,7 +102,8 @@ class RNAudioPlayer(reactContext: ReactApplicationContext) : NativeRNAudioPlayer
           }
           Player.STATE_ENDED -> {
             sendSimpleEvent(EventType.DID_PLAY_TO_END)
-            // Return the playhead to the section start so a later play starts from there.
+            // Stop and return the playhead to the section start so a later play starts from there.
+            player.playWhenReady = false
             player.seekTo(startTimeMs?.takeIf { it > 0 } ?: 0L)
             stopProgressTimer()
           }
@@ -166,7 +167,7 @@ class RNAudioPlayer(reactContext: ReactApplicationContext) : NativeRNAudioPlayer
     mainHandler.post {
       playWithUrl(
         url,
-        startMs.takeIf { it > 0.0 }?.toLong(),
+        startMs.takeIf { it >= 0.0 }?.toLong(),
         endMs.takeIf { it > 0.0 }?.toLong(),
         volume
       )
