@@ -8,6 +8,4 @@ class MidiInputDevice(
     val usbDevice: UsbDevice,
     val productName: String?,
     val manufacturerName: String?,
-) {
-    override fun toString(): String = "MidiInputDevice(${productName ?: ""}, ${manufacturerName ?: ""}, id=${usbDevice.deviceId})"
-}
+)

@@ -10,19 +10,13 @@ class MidiOutputDevice(
     val manufacturerName: String?,
 ) {
     /** One message as it was sent: the cable and its bytes. */
-    class SentMessage(val cable: Int, val bytes: ByteArray) {
-        override fun toString(): String = "cable $cable: " + bytes.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
-    }
+    class SentMessage(val cable: Int, val bytes: ByteArray)
 
     private val sentMessages = mutableListOf<SentMessage>()
 
     /** Everything sent, oldest first. */
     val sent: List<SentMessage>
         get() = synchronized(sentMessages) { sentMessages.toList() }
-
-    /** The bytes of everything sent, oldest first. */
-    val sentBytes: List<ByteArray>
-        get() = sent.map { it.bytes.copyOf() }
 
     fun sendMidiMessage(cable: Int, byte1: Byte, byte2: Byte, byte3: Byte) {
         keep(cable, byteArrayOf(byte1, byte2, byte3))
@@ -35,6 +29,4 @@ class MidiOutputDevice(
     private fun keep(cable: Int, bytes: ByteArray) {
         synchronized(sentMessages) { sentMessages.add(SentMessage(cable, bytes)) }
     }
-
-    override fun toString(): String = "MidiOutputDevice(${productName ?: ""}, ${manufacturerName ?: ""}, id=${usbDevice.deviceId})"
 }
