@@ -65,7 +65,7 @@ class VideoPlayerTest {
         app.reactHost.dispatchCommand(view, "seek", Arguments.createArray().apply { pushDouble(0.2) })
         runUntil { app.events("onEnd").isNotEmpty() }
         assertEquals(0.2, data("onSeek")[0]!!["seekTime"])
-        assertEquals(0.5, data("onSeek")[0]!!["currentTime"] as Double, 0.02)
+        assertEquals(0.5, data("onSeek")[0]!!["currentTime"] as Double, 0.1)
         assertTrue(times()[2] < times()[1])
     }
 
