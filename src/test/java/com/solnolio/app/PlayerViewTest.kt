@@ -36,6 +36,20 @@ class PlayerViewTest {
         return buffer.toString().lines().filter { it.startsWith("[AndroidPlayer]") }.also { it.forEach(::println) }
     }
 
+    /** The bars are hidden and come back only transiently, by swipe. */
+    private fun assertBarsHiddenTransiently() {
+        assertTrue(barsHidden)
+        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.systemBarsBehavior)
+    }
+
+    /** The earlier default behaviour is back, the bars show, and the window draws behind a transparent navigation bar. */
+    private fun assertBarsRestoredEdgeToEdge() {
+        assertFalse(barsHidden)
+        assertEquals(BEHAVIOR_DEFAULT, bars.systemBarsBehavior)
+        assertFalse(window.decorFitsSystemWindows())
+        assertEquals(Color.TRANSPARENT, window.navigationBarColor)
+    }
+
     private fun command(name: String?) = Arguments.createArray().apply { pushString(name) }
 
     @Test
@@ -44,14 +58,10 @@ class PlayerViewTest {
         val view = app.reactHost.createView("RNPlayer", 7) as WorkingWithinReactNativeLayout
         assertSame(app.activity, (view.getChildAt(0) as PlayerView).context)
         assertSame(app.activity.rootView, view.parent)
-        assertTrue(barsHidden)
-        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.systemBarsBehavior)
+        assertBarsHiddenTransiently()
 
         app.reactHost.dropView(view)
-        assertFalse(barsHidden)
-        assertEquals(BEHAVIOR_DEFAULT, bars.systemBarsBehavior)
-        assertFalse(window.decorFitsSystemWindows())
-        assertEquals(Color.TRANSPARENT, window.navigationBarColor)
+        assertBarsRestoredEdgeToEdge()
     }
 
     @Test
@@ -107,15 +117,11 @@ class PlayerViewTest {
         val immersive = app.module<RNImmersiveModule>("RNImmersive")
         immersive.enableImmersiveMode()
         ShadowLooper.idleMainLooper()
-        assertTrue(barsHidden)
-        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.systemBarsBehavior)
+        assertBarsHiddenTransiently()
 
         immersive.disableImmersiveMode()
         ShadowLooper.idleMainLooper()
-        assertFalse(barsHidden)
-        assertEquals(BEHAVIOR_DEFAULT, bars.systemBarsBehavior)
-        assertFalse(window.decorFitsSystemWindows())
-        assertEquals(Color.TRANSPARENT, window.navigationBarColor)
+        assertBarsRestoredEdgeToEdge()
     }
 
     @Test
@@ -129,7 +135,6 @@ class PlayerViewTest {
         immersive.enableImmersiveMode()
         immersive.disableImmersiveMode()
         ShadowLooper.idleMainLooper()
-        assertTrue(barsHidden)
-        assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.systemBarsBehavior)
+        assertBarsHiddenTransiently()
     }
 }
