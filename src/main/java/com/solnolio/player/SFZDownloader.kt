@@ -75,6 +75,8 @@ class SFZDownloader(private val context: Context) {
     private fun downloadSampleFiles(sampleFileUrls: Set<String>, samplesFolder: File, onDownloadsCompleted: () -> Unit) {
         val processedUrls = LinkedHashSet<String>()
         val failureMessages = LinkedHashMap<String, String>()
+        // Nothing to download: no request will complete the set.
+        if (sampleFileUrls.isEmpty()) onDownloadsCompleted()
 
         for (url in sampleFileUrls) {
             val localFileName = URLDecoder.decode(getFileName(url), "utf-8")

@@ -48,9 +48,14 @@ class DeviceModulesTest {
     @Test
     fun volumeIsSentOnSubscribeAndWhenItChanges() {
         audio.setStreamVolume(STREAM_MUSIC, 3, 0)
-        app.module<RNDeviceVolumeModule>("RNDeviceVolume").addListener("onVolumeChange")
+        val volume = app.module<RNDeviceVolumeModule>("RNDeviceVolume")
+        volume.addListener("onVolumeChange")
         assertEquals(listOf(3.0, 5.0), volumeChanges(3, 5))
         assertEquals(-1, app.events.first().viewTag)
+        // A component that subscribes again (on remount) gets the unchanged volume too.
+        volume.removeListeners(1)
+        volume.addListener("onVolumeChange")
+        assertEquals(listOf(3.0, 5.0, 5.0), volumeChanges())
     }
 
     @Test

@@ -118,6 +118,8 @@ class PlayerViewTest {
         immersive.enableImmersiveMode()
         ShadowLooper.idleMainLooper()
         assertBarsHiddenTransiently()
+        immersive.enableImmersiveMode()
+        ShadowLooper.idleMainLooper()
 
         immersive.disableImmersiveMode()
         ShadowLooper.idleMainLooper()

@@ -67,6 +67,12 @@ class SFZDownloaderTest {
     }
 
     @Test
+    fun aSoundFontWithNoSamplesToFetchIsHandedToTheEngine() {
+        files["/fonts/piano.sfz"] = "<control> default_path=x\n"
+        assertEquals("[AndroidPlayer] nativeSetMidiSoundFontPath(${File(folder, "piano.sfz")})", download())
+    }
+
+    @Test
     fun keptSoundFontAndSamplesAreNotFetchedAgain() {
         File(folder, "Samples").mkdirs()
         File(folder, "piano.sfz").writeText(sfz)

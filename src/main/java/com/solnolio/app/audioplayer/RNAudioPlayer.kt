@@ -29,6 +29,7 @@ private object EventType {
   const val READY_TO_PLAY = "READY_TO_PLAY"
   const val DID_PLAY_TO_END = "DID_PLAY_TO_END"
   const val ON_PROGRESS = "ON_PROGRESS"
+  const val ERROR = "ERROR"
 }
 
 /**
@@ -112,6 +113,10 @@ class RNAudioPlayer(reactContext: ReactApplicationContext) : NativeRNAudioPlayer
       }
 
       override fun onPlayerError(error: PlaybackException) {
+        emit(Arguments.createMap().apply {
+          putString("type", EventType.ERROR)
+          putString("error", error.localizedMessage ?: error.message ?: "Unknown Error")
+        })
       }
     }
 

@@ -14,7 +14,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 
 class RNDeviceVolumeModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     /**
-     * Null until the first event is sent, so the first call to sendCurrentVolume always emits.
+     * Null until the first event is sent and again on each subscription, so those calls to
+     * sendCurrentVolume always emit.
      */
     private var lastEmittedVolume: Int? = null
 
@@ -46,9 +47,9 @@ class RNDeviceVolumeModule(private val reactContext: ReactApplicationContext) : 
     // Emits the current volume as soon as JS subscribes to volume changes
     @ReactMethod
     fun addListener(eventName: String) {
-        // Because of the check on lastEmittedVolume, a later subscription gets nothing here unless
-        // the volume changed since the last event.
+        // Forgets the last emitted volume, so a later subscription gets the volume even if unchanged.
         if (eventName == "onVolumeChange") {
+            lastEmittedVolume = null
             sendCurrentVolume()
         }
     }

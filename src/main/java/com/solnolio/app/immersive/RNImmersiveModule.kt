@@ -17,11 +17,15 @@ class RNImmersiveModule(private val reactContext: ReactApplicationContext) : Rea
 
     var previousSystemBarsBehaviour = 0
 
+    // The behaviour before immersive mode is saved only when it is entered, not on a repeated enable.
+    private var isImmersiveModeEnabled = false
+
     @RequiresApi(Build.VERSION_CODES.R)
     @ReactMethod
     fun enableImmersiveMode() {
         val insetsController = reactContext.currentActivity?.window?.insetsController ?: return
-        previousSystemBarsBehaviour = insetsController.systemBarsBehavior
+        if (!isImmersiveModeEnabled) previousSystemBarsBehaviour = insetsController.systemBarsBehavior
+        isImmersiveModeEnabled = true
         UiThreadUtil.runOnUiThread {
             insetsController.hide(WindowInsets.Type.systemBars())
             insetsController.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -33,6 +37,7 @@ class RNImmersiveModule(private val reactContext: ReactApplicationContext) : Rea
     fun disableImmersiveMode() {
         val window = reactContext.currentActivity?.window ?: return
         val insetsController = window.insetsController ?: return
+        isImmersiveModeEnabled = false
         UiThreadUtil.runOnUiThread {
             insetsController.systemBarsBehavior = previousSystemBarsBehaviour
             if (previousSystemBarsBehaviour != WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE) {

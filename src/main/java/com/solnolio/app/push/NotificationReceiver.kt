@@ -14,6 +14,8 @@ class NotificationReceiver : BroadcastReceiver() {
         val notificationIdentifier = intent.getStringExtra("identifier") ?: return
         val title = intent.getStringExtra("title") ?: ""
         val body = intent.getStringExtra("body") ?: ""
+        // Delivered: no longer pending.
+        context.getSharedPreferences("PushNotifications", Context.MODE_PRIVATE).edit().remove(notificationIdentifier).apply()
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -14,7 +14,7 @@ private fun convertToJsonString(bundle: Bundle): String {
     val json = JSONObject()
     bundle.keySet().forEach { key ->
         when (val value = bundle.get(key)) {
-            is Bundle -> json.put(key, convertToJsonString(value))
+            is Bundle -> json.put(key, JSONObject(convertToJsonString(value)))
             else -> json.put(key, value)
         }
     }

@@ -225,17 +225,14 @@ class VideoPlayerView(
           stopProgressTimer()
         }
         Player.STATE_READY -> {
-          // Cancel a pending debounced buffering(true) and flip back to false.
-          mainHandler.removeCallbacks(emitBufferingTrue)
-          emitEvent(EVENT_BUFFER, Arguments.createMap().apply {
-            putBoolean("isBuffering", false)
-          })
+          endBuffering()
           maybeEmitReady()
           if (player.playWhenReady) {
             startProgressTimer()
           }
         }
         Player.STATE_ENDED -> {
+          endBuffering()
           stopProgressTimer()
           val duration = player.duration.takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 } ?: 0.0
           emitEvent(EVENT_PROGRESS, Arguments.createMap().apply {
@@ -246,8 +243,19 @@ class VideoPlayerView(
             putBoolean("finished", true)
           })
         }
-        Player.STATE_IDLE -> stopProgressTimer()
+        Player.STATE_IDLE -> {
+          endBuffering()
+          stopProgressTimer()
+        }
       }
+    }
+
+    // Cancel a pending debounced buffering(true) and flip back to false.
+    private fun endBuffering() {
+      mainHandler.removeCallbacks(emitBufferingTrue)
+      emitEvent(EVENT_BUFFER, Arguments.createMap().apply {
+        putBoolean("isBuffering", false)
+      })
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {

@@ -113,7 +113,7 @@ class AMidiDeviceDiscovery(private val context: Context) {
     /**
      * Opens a Bluetooth MIDI device and passes it to the native layer via
      * [nativeOnDeviceOpened]. If the device is already open it is not passed
-     * again. The callback receives whether opening succeeded.
+     * again, and the second handle is closed. The callback receives whether opening succeeded.
      */
     fun openBluetoothDevice(bluetoothDevice: BluetoothDevice, callback: ((Boolean) -> Unit)? = null) {
         val address = bluetoothDevice.address
@@ -135,6 +135,8 @@ class AMidiDeviceDiscovery(private val context: Context) {
                 val manufacturer = info.properties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER) ?: ""
                 Log.d(TAG, "openBluetoothDevice: opened id=$deviceId name=$name, passing to native")
                 nativeOnDeviceOpened(device, deviceId, name, manufacturer, true, userContext)
+            } else {
+                device.close()
             }
             callback?.invoke(true)
         }, handler)

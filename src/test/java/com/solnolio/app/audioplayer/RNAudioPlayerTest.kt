@@ -6,6 +6,7 @@ import com.solnolio.app.TestApp
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -140,6 +141,14 @@ class RNAudioPlayerTest {
         assertEquals(3, progress().size)
         audio.play(url, 1.0)
         runUntil { count("READY_TO_PLAY") == 2 }
+    }
+
+    @Test
+    fun `a URL that cannot be loaded reports an error`() {
+        audio.play(server.url("/missing.wav"), 1.0)
+        runUntil { count("ERROR") == 1 }
+        assertEquals(0, count("READY_TO_PLAY"))
+        assertTrue((events().single { it["type"] == "ERROR" }["error"] as String).isNotEmpty())
     }
 
     @Test

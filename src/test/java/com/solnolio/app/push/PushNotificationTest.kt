@@ -116,6 +116,8 @@ class PushNotificationTest {
         assertTrue(taps.all { it.isActivity && it.savedIntent.component?.className == MainActivity::class.java.name })
         // Each tap keeps its own payload.
         assertEquals(setOf("song-n1", "song-n2"), taps.map { it.savedIntent.getStringExtra("songId") }.toSet())
+        // Delivered notifications are no longer pending.
+        assertEquals(0, (call(push::getPendingLocalNotifications).value as WritableArray).size())
     }
 
     @Test

@@ -90,6 +90,8 @@ class VideoPlayerTest {
         runUntil { app.events("onPlayerItemError").isNotEmpty() }
         assertTrue((data("onPlayerItemError")[0]!!["error"] as String).isNotEmpty())
         assertEquals(mapOf("isBuffering" to true), data("onBuffer")[0])
+        runFor(200)
+        assertEquals(mapOf("isBuffering" to false), data("onBuffer").last())
     }
 
     @Test

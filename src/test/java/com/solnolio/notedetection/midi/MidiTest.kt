@@ -123,7 +123,7 @@ class MidiTest {
         discovery.stop()
         assertEquals(listOf("nativeOnDeviceRemoved(6, 42)"), calls())
         assertEquals(listOf(true, true, false), results)
-        assertEquals(3, service.closed)
+        assertEquals(4, service.closed)
     }
 
     private fun advertise(address: String = piano, service: UUID = MIDI_SERVICE_UUID) {
