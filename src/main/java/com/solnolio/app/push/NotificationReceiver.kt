@@ -15,7 +15,7 @@ class NotificationReceiver : BroadcastReceiver() {
         val title = intent.getStringExtra("title") ?: ""
         val body = intent.getStringExtra("body") ?: ""
         // Delivered: no longer pending.
-        context.getSharedPreferences("PushNotifications", Context.MODE_PRIVATE).edit().remove(notificationIdentifier).apply()
+        context.getSharedPreferences(PENDING_NOTIFICATIONS_PREFERENCES, Context.MODE_PRIVATE).edit().remove(notificationIdentifier).apply()
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

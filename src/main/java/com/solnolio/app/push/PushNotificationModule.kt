@@ -26,7 +26,7 @@ class PushNotificationModule(
 ) : ReactContextBaseJavaModule(reactContext), ActivityEventListener, PermissionListener {
 
     private val alarmManager = reactContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    private val preferences = reactContext.getSharedPreferences("PushNotifications", Context.MODE_PRIVATE)
+    private val preferences = reactContext.getSharedPreferences(PENDING_NOTIFICATIONS_PREFERENCES, Context.MODE_PRIVATE)
     private var permissionRequestPromise: Promise? = null
 
     init {

@@ -10,6 +10,9 @@ import org.json.JSONObject
 
 internal const val REQUEST_POST_NOTIFICATIONS = 1001
 
+// Scheduled local notifications by identifier: the module adds them, the receiver removes the delivered ones.
+internal const val PENDING_NOTIFICATIONS_PREFERENCES = "PushNotifications"
+
 private fun convertToJsonString(bundle: Bundle): String {
     val json = JSONObject()
     bundle.keySet().forEach { key ->
