@@ -3,6 +3,8 @@ package com.solnolio.player
 import android.content.Context
 import android.content.SharedPreferences
 
+internal const val FILE_NAME = "com.solnolio.player.LocalStorage"
+
 class LocalStorage(private val context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 

@@ -15,6 +15,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+internal const val TAG = "SFZDownloader"
+
 class SFZDownloader(private val context: Context) {
 
     private val client: OkHttpClient by lazy {

@@ -1,5 +1,0 @@
-@file:JvmName("LocalStorageKt")
-
-package com.solnolio.player
-
-internal const val FILE_NAME = "com.solnolio.player.LocalStorage"

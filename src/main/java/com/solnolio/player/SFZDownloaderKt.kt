@@ -1,5 +1,0 @@
-@file:JvmName("SFZDownloaderKt")
-
-package com.solnolio.player
-
-internal const val TAG = "SFZDownloader"
