@@ -1,6 +1,5 @@
 package com.solnolio.app
 
-import android.content.Context
 import android.util.Log
 import android.widget.RelativeLayout
 import com.bugsnag.android.BreadcrumbType
@@ -36,7 +35,7 @@ class PlayerViewManager : SimpleViewManager<RelativeLayout>(), RNPlayerManagerIn
   private var playerViewsCount = 0
 
   override fun createViewInstance(context: ThemedReactContext): RelativeLayout {
-    view = WorkingWithinReactNativeLayout(context as Context)
+    view = WorkingWithinReactNativeLayout(context)
     playerView = PlayerView(checkNotNull(context.currentActivity))
     setEventCallback()
     this.view?.addView(playerView)

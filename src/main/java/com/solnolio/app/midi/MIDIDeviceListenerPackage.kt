@@ -10,7 +10,7 @@ import java.util.Collections
 
 class MIDIDeviceListenerPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        return ArrayList<NativeModule>().apply { add(MIDIDeviceListenerModule((reactContext))) }
+        return ArrayList<NativeModule>().apply { add(MIDIDeviceListenerModule(reactContext)) }
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<View, ReactShadowNode<*>>> =

@@ -6,9 +6,9 @@ import com.facebook.react.bridge.WritableNativeArray
 private const val TAG = "RNMIDIDeviceListener"
 
 fun List<String>.toReactNativeBridgeCompatibleList(): ReadableArray {
-    return WritableNativeArray().also { reactNativePbridgeCompatibleList ->
+    return WritableNativeArray().also { reactNativeBridgeCompatibleList ->
         forEach {
-            reactNativePbridgeCompatibleList.pushString(it)
+            reactNativeBridgeCompatibleList.pushString(it)
         }
     }
 }

@@ -55,7 +55,7 @@ class VideoPlayerView(
 
   private val player: ExoPlayer = ExoPlayer.Builder(context).build()
 
-  private val surfaceView: TextureView = TextureView(context)
+  private val textureView: TextureView = TextureView(context)
   private val subtitleView: SubtitleView = SubtitleView(context)
 
   private val mainHandler = Handler(Looper.getMainLooper())
@@ -328,14 +328,14 @@ class VideoPlayerView(
         }
       }
     }
-    val next = surfaceView.layoutParams as LayoutParams
+    val next = textureView.layoutParams as LayoutParams
     val w = targetW.toInt()
     val h = targetH.toInt()
     if (next.width != w || next.height != h || next.gravity != android.view.Gravity.CENTER) {
       next.width = w
       next.height = h
       next.gravity = android.view.Gravity.CENTER
-      surfaceView.layoutParams = next
+      textureView.layoutParams = next
     }
   }
 
@@ -455,7 +455,7 @@ class VideoPlayerView(
   init {
     // SubtitleView must be on top so cues draw above the video surface.
     addView(
-        surfaceView,
+        textureView,
         LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT,
@@ -466,7 +466,7 @@ class VideoPlayerView(
         subtitleView,
         LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT),
     )
-    player.setVideoTextureView(surfaceView)
+    player.setVideoTextureView(textureView)
     player.addListener(playerListener)
   }
 }

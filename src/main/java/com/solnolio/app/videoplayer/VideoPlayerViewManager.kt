@@ -32,7 +32,7 @@ class VideoPlayerViewManager : SimpleViewManager<VideoPlayerView>(),
         view.setUrl(value)
     }
 
-    override fun setUrls(view: VideoPlayerView, value: com.facebook.react.bridge.ReadableArray?) {
+    override fun setUrls(view: VideoPlayerView, value: ReadableArray?) {
         val urls = mutableListOf<String>()
         value?.let { arr ->
             for (i in 0 until arr.size()) {
