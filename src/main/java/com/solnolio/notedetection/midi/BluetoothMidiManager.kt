@@ -122,7 +122,7 @@ class BluetoothMidiManager(private val context: Context) {
 
         disconnectGatt()
 
-        nativeOnBluetoothConnectionStateChanged(address, 1, userContext) // CONNECTING = 1
+        nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_CONNECTING, userContext)
         Log.d(TAG, "connectDevice: $address (bondState=${device.bondState})")
 
         // For devices that are not bonded, briefly start and cancel Classic Bluetooth discovery
@@ -149,7 +149,7 @@ class BluetoothMidiManager(private val context: Context) {
                     Log.d(TAG, "Connection timeout, retrying: $address")
                     disconnectGatt()
                     connectedAddress = address
-                    val retryDevice = discoveredDevices[address] ?: return@Runnable
+                    discoveredDevices[address] ?: return@Runnable
                     connectDevice(address)
                 }
             }
@@ -157,7 +157,7 @@ class BluetoothMidiManager(private val context: Context) {
             connectionTimeoutRunnable = runnable
         } catch (e: SecurityException) {
             Log.e(TAG, "connectGatt failed: $e")
-            nativeOnBluetoothConnectionStateChanged(address, 3, userContext) // DISCONNECTED = 3
+            nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_FAILED, userContext)
         }
     }
 
@@ -165,7 +165,7 @@ class BluetoothMidiManager(private val context: Context) {
         Log.d(TAG, "disconnectDevice: $address (connected=$connectedAddress)")
         removeKnownDevice(address)
         disconnectGatt()
-        nativeOnBluetoothConnectionStateChanged(address, 0, userContext) // NOT_CONNECTED = 0
+        nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_DISCOVERED, userContext)
     }
 
     fun sendMidiData(address: String, midiData: ByteArray) {
@@ -426,7 +426,7 @@ private fun parseBLEMidiPacket(packet: ByteArray, address: String) {
                 try { gatt.discoverServices() }
                 catch (e: SecurityException) {
                     handler.post {
-                        nativeOnBluetoothConnectionStateChanged(address, 3, userContext)
+                        nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_FAILED, userContext)
                     }
                 }
             } else {
@@ -436,7 +436,7 @@ private fun parseBLEMidiPacket(packet: ByteArray, address: String) {
                     connectionTimeoutRunnable = null
                     if (activeGatt != null) {
                         disconnectGatt()
-                        nativeOnBluetoothConnectionStateChanged(address, 3, userContext)
+                        nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_FAILED, userContext)
                     }
                 }
             }
@@ -470,7 +470,7 @@ private fun parseBLEMidiPacket(packet: ByteArray, address: String) {
             if (midiServices.isEmpty()) {
                 handler.post {
                     disconnectGatt()
-                    nativeOnBluetoothConnectionStateChanged(address, 3, userContext)
+                    nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_FAILED, userContext)
                 }
                 return
             }
@@ -501,7 +501,7 @@ private fun parseBLEMidiPacket(packet: ByteArray, address: String) {
             Log.d(TAG, "BLE MIDI connected: $address")
             handler.post {
                 saveKnownDevice(address)
-                nativeOnBluetoothConnectionStateChanged(address, 2, userContext) // CONNECTED = 2
+                nativeOnBluetoothConnectionStateChanged(address, CONNECTION_STATE_CONNECTED, userContext)
             }
         }
 
