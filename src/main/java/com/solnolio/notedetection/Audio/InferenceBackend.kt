@@ -55,9 +55,9 @@ class InferenceBackend(context: Context, file: String) :
         // ====== Direct ByteBuffers ======
         // magnitudes × frames × 4 bytes/float
         inputBuffer = ByteBuffer
-            .allocateDirect(frameCount * 4 * magnitudesPerFrame)
+            .allocateDirect(frameCount * Float.SIZE_BYTES * magnitudesPerFrame)
         // confidences × 4 bytes/float
-        outputBuffer = ByteBuffer.allocateDirect(confidenceCount * 4)
+        outputBuffer = ByteBuffer.allocateDirect(confidenceCount * Float.SIZE_BYTES)
     }
 
     override fun close() = interpreter.close()
