@@ -149,7 +149,6 @@ class BluetoothMidiManager(private val context: Context) {
                     Log.d(TAG, "Connection timeout, retrying: $address")
                     disconnectGatt()
                     connectedAddress = address
-                    discoveredDevices[address] ?: return@Runnable
                     connectDevice(address)
                 }
             }
